@@ -56,8 +56,8 @@ public class LiveObjectLeaf extends AbLiveObject {
 	private void resetParameter() {
 		mTranslationX = mRandom.nextFloat() * mWidth;
 		mAmpXBounds = mWidth / 2;
-		mAmpXRightThreshold = mTranslationX + mAmpYBounds;
-		mAmpXLeftThreshold = mTranslationX - mAmpYBounds;
+		mAmpXRightThreshold = mTranslationX + mAmpXBounds;
+		mAmpXLeftThreshold = mTranslationX - mAmpXBounds;
 		mScale = mScaleMin + (mScaleMax - mScaleMin) * mRandom.nextFloat();
 		mTranslationY = - (mHeight * 0.1f) * mRandom.nextFloat();
 		mAlpha = 255;

@@ -48,8 +48,8 @@ public class LiveObjectMoonCake extends AbLiveObject{
 	private void resetParameter() {
 		resetTranslationX();
 		mAmpXBounds = mWidth / 4;
-		mAmpXRightThreshold = mTranslationX + mAmpYBounds;
-		mAmpXLeftThreshold = mTranslationX - mAmpYBounds;
+		mAmpXRightThreshold = mTranslationX + mAmpXBounds;
+		mAmpXLeftThreshold = mTranslationX - mAmpXBounds;
 		mScale = mScaleMin + (mScaleMax - mScaleMin) * mRandom.nextFloat();
 		// Starts one scaled bitmap height plus up to 30 pixels above the top edge, so it enters
 		// from out of view.
