@@ -17,8 +17,6 @@ import net.peltarel.android.license.sdk.LicenseToolkit;
  */
 public class LiveWallpaperService extends WallpaperService {
 
-	private static final String TAG = "LiveWallpaperService";
-
 	static final String KEY_THEME = "theme";
 	static final String THEME_LEAVES = "leaves";
 	/** 25 frames a second */

@@ -14,8 +14,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,12 +46,8 @@ public class LicenseToolkitTest {
 		}
 	}
 
-	public static class DeviceInfoProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	/** The store client's DeviceInfo provider, with a row for each name. */
+	public static class DeviceInfoProvider extends SdkProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -61,26 +55,6 @@ public class LicenseToolkitTest {
 			cursor.addRow(new Object[] { "IMEI", "imei1" });
 			cursor.addRow(new Object[] { "ICCID", "iccid1" });
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
