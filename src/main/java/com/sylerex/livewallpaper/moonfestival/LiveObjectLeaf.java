@@ -63,7 +63,7 @@ public class LiveObjectLeaf extends AbLiveObject {
 		mAlpha = 255;
 		
 		int temp = (int) (10 * mRandom.nextFloat() - 5);
-		if (temp > 5) {
+		if (temp > 0) {
 			mDirectionRight = true;
 		} else {
 			mDirectionRight = false;

@@ -58,7 +58,7 @@ public class LiveObjectMoonCake extends AbLiveObject{
 		mAlphaStep = 0;
 
 		int temp = (int) (10 * mRandom.nextFloat() - 5);
-		if (temp > 5) {
+		if (temp > 0) {
 			mDirectionRight = true;
 		} else {
 			mDirectionRight = false;

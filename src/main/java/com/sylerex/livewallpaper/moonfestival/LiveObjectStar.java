@@ -135,10 +135,11 @@ public class LiveObjectStar extends AbLiveObject {
 
 		// twinkle: bounce alpha between its limits
 		mAlpha += mAlphaStep;
-		// The step reverses only after alpha has left 0..255, so the sequence turns one step past
-		// each limit, for example at 265 or -10 with a step of 10.
-		if ((mAlpha > 255) || (mAlpha < 0))
+		// Past 0..255 the step reverses and alpha is held at the limit it passed.
+		if ((mAlpha > 255) || (mAlpha < 0)) {
 			mAlphaStep *= -1;
+			mAlpha = Math.max(0, Math.min(255, mAlpha));
+		}
 	}
 
 	@Override
