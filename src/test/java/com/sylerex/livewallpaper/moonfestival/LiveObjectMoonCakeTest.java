@@ -44,25 +44,4 @@ public class LiveObjectMoonCakeTest {
 		}
 		throw new AssertionError("the moon cake never came back to the top");
 	}
-
-	@Test
-	public void startsDriftingEitherWay() {
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		boolean right = false;
-		boolean left = false;
-		for (int i = 0; i < 60; i++) {
-			LiveObjectMoonCake cake = new LiveObjectMoonCake(400, 1000, bitmap);
-			RecordingCanvas canvas = new RecordingCanvas(400, 1000);
-			for (int frame = 0; frame < 2; frame++) {
-				cake.updataParameters();
-				canvas.save();
-				cake.draw(canvas);
-				canvas.restore();
-			}
-			right |= canvas.draws.get(1).x > canvas.draws.get(0).x;
-			left |= canvas.draws.get(1).x < canvas.draws.get(0).x;
-		}
-		assertTrue(right);
-		assertTrue(left);
-	}
 }

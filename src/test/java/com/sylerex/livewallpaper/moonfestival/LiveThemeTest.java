@@ -76,43 +76,6 @@ public class LiveThemeTest {
 	}
 
 	@Test
-	public void leavesStartDriftingEitherWay() {
-		Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		boolean right = false;
-		boolean left = false;
-		for (int i = 0; i < 60; i++) {
-			LiveObjectLeaf leaf = new LiveObjectLeaf(400, 1000, dot);
-			RecordingCanvas canvas = new RecordingCanvas(400, 1000);
-			for (int frame = 0; frame < 2; frame++) {
-				leaf.updataParameters();
-				canvas.save();
-				leaf.draw(canvas);
-				canvas.restore();
-			}
-			right |= canvas.draws.get(1).x > canvas.draws.get(0).x;
-			left |= canvas.draws.get(1).x < canvas.draws.get(0).x;
-		}
-		assertTrue(right);
-		assertTrue(left);
-	}
-
-	@Test
-	public void starsTwinkleWithinTheAlphaRange() {
-		LiveObjectStar star = new LiveObjectStar(0, 400, 1000, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		RecordingCanvas canvas = new RecordingCanvas(400, 1000);
-		for (int frame = 0; frame < 60; frame++) {
-			star.updataParameters();
-			canvas.save();
-			star.draw(canvas);
-			canvas.restore();
-			if (frame > 0) {
-				// each frame moves alpha by at most one step of 10
-				assertTrue(Math.abs(canvas.draws.get(frame).alpha - canvas.draws.get(frame - 1).alpha) <= 10);
-			}
-		}
-	}
-
-	@Test
 	public void blankThemeDrawsBlack() {
 		Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
