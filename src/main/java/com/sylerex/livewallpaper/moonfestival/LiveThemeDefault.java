@@ -98,14 +98,14 @@ public class LiveThemeDefault extends AbLiveTheme {
 		bitmap.recycle();
 		// Example: a 1080x1920 screen and a 540x540 bitmap give ratios 2 and 3.56, so the scale is
 		// 1.
-		float temp_radtio = 0;
+		float minRatio = 0;
         if (widthRatio <= heightRatio)
-            temp_radtio = widthRatio;
+            minRatio = widthRatio;
         else
-            temp_radtio = heightRatio;
+            minRatio = heightRatio;
 
         // half of the smaller screen-to-bitmap ratio
-		float scaleRatio = temp_radtio / 2;
+		float scaleRatio = minRatio / 2;
 		Matrix scaleMatrix = new Matrix();
 		scaleMatrix.postScale(scaleRatio, scaleRatio);
 		
@@ -123,14 +123,14 @@ public class LiveThemeDefault extends AbLiveTheme {
 		float widthRatio = (float) mWidth / bitmap.getWidth();
 		float heightRatio = (float) mHeight / bitmap.getHeight();
 		bitmap.recycle();
-		float temp_radtio = 0;
+		float minRatio = 0;
         if (widthRatio <= heightRatio)
-            temp_radtio = widthRatio;
+            minRatio = widthRatio;
         else
-            temp_radtio = heightRatio;
+            minRatio = heightRatio;
 
         // half of the smaller screen-to-bitmap ratio
-		float scaleRatio = temp_radtio / 2;
+		float scaleRatio = minRatio / 2;
 		Matrix scaleMatrix = new Matrix();
 		scaleMatrix.postScale(scaleRatio, scaleRatio);
 		

@@ -83,14 +83,14 @@ public class LiveThemeLeaves extends AbLiveTheme {
 		float widthRatio = (float) mWidth / bitmap.getWidth();
 		float heightRatio = (float) mHeight / bitmap.getHeight();
 		bitmap.recycle();
-		float temp_radtio = 0;
+		float minRatio = 0;
         if (widthRatio <= heightRatio)
-            temp_radtio = widthRatio;
+            minRatio = widthRatio;
         else
-            temp_radtio = heightRatio;
+            minRatio = heightRatio;
 
         // half of the smaller screen-to-bitmap ratio
-		float scaleRatio = temp_radtio / 2;
+		float scaleRatio = minRatio / 2;
 		Matrix scaleMatrix = new Matrix();
 		scaleMatrix.postScale(scaleRatio, scaleRatio);
 		
