@@ -2,6 +2,7 @@ package com.sylerex.livewallpaper.moonfestival;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import com.sylerex.livewallpaper.util.AbLiveTheme;
@@ -37,7 +38,7 @@ public class LiveThemeBlank extends AbLiveTheme {
 	public void draw(Canvas canvas, float offset) {
 
 		// Opaque black, so each frame fully covers the previous one.
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 	}
 
 

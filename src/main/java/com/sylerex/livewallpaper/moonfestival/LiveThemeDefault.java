@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -172,7 +173,7 @@ public class LiveThemeDefault extends AbLiveTheme {
 			else
 				initBG(R.drawable.background_p, mWidth, mHeight, false);
 		}
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 		try {
 			// A background failure is only logged, so the objects are still drawn.
 			drawCanvas(canvas, mBackground, -offset * mDiffx, 0, 1.0f, 0);
