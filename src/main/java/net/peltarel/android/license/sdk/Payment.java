@@ -115,7 +115,7 @@ final class Payment implements Serializable {
 
 			// The set is copied under the lock, so the intent is built from a fixed snapshot while
 			// other threads may keep adding.
-			productA = (Product[]) this.products
+			productA = this.products
 					.toArray(new Product[size]);
 		}
 		// The four arrays are parallel: index i in each describes the same product, in insertion
@@ -149,7 +149,7 @@ final class Payment implements Serializable {
 	}
 
 	public Product[] getProducts() {
-		return (Product[]) this.products.toArray(new Product[this.products
+		return this.products.toArray(new Product[this.products
 				.size()]);
 	}
 
